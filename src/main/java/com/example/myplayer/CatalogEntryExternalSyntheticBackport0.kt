@@ -1,0 +1,6 @@
+package com.example.myplayer
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+class CatalogEntryExternalSyntheticBackport0

@@ -1,0 +1,3 @@
+package com.example.myplayer
+
+enum class MoveOp { UP, DOWN, TOP, BOTTOM }

@@ -1,0 +1,22 @@
+package com.example.myplayer
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class SettingsScreenHideSeriesItem(val hSeries: String, val dialog: MutableState<String?>) {
+    @Composable
+    fun invoke(item: LazyGridItemScope) {
+        // Shows hSeries unchanged. The unkeyed remember keeps the dialog state from first
+        // composition, even if a later instance passes another.
+        SettingTile(
+            title = "Hide Series Categories",
+            icon  = Icons.Filled.VisibilityOff,
+            value = hSeries,
+            onClick = remember { { dialog.value = "hide-series" } }
+        )
+    }
+}
