@@ -289,10 +289,10 @@ object Api {
                     if (resp.code in listOf(401, 403, 406) && ua != uaList.last()) return@use
 
                     if (!resp.isSuccessful) throw ServerResponseException(
-                        code = resp.code,
+                        status = resp.code,
                         message = "Le serveur $host a refusé la requête (HTTP ${resp.code}). " +
                             "Vérifiez le lien ou contactez le fournisseur.",
-                        finalUrl = resp.request.url.toString(),
+                        responseUrl = resp.request.url.toString(),
                     )
 
                     // Le gzip d'une playlist est détecté par l'octet magique
@@ -326,7 +326,7 @@ object Api {
                                 throw InvalidPlaylist(
                                     "Le serveur renvoie une page d’erreur au lieu du fichier M3U. " +
                                     "Vérifiez le lien et l’abonnement.",
-                                    finalUrl = resp.request.url.toString(),
+                                    responseUrl = resp.request.url.toString(),
                                 )
                         }
                         // On transmet l'URL finale (après redirections).

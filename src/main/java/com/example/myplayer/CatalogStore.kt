@@ -42,7 +42,7 @@ class CatalogStore(context: Context, name: String = "catalog-v2.db") : SQLiteOpe
     ).use { it.moveToFirst() && System.currentTimeMillis() - it.getLong(0) in 0..CACHE_MS }
 
     fun mark(source: String, marker: String) {
-        writableDatabase.execSQL("INSERT OR REPLACE INTO imports VALUES(?,?,?)", arrayOf(source, marker, System.currentTimeMillis()))
+        writableDatabase.execSQL("INSERT OR REPLACE INTO imports VALUES(?,?,?)", arrayOf<Any>(source, marker, System.currentTimeMillis()))
     }
 
     /**
@@ -60,7 +60,7 @@ class CatalogStore(context: Context, name: String = "catalog-v2.db") : SQLiteOpe
             }
             // use closes the compiled insert statement even when block throws.
             Writer(db, source).use(block)
-            db.execSQL("INSERT OR REPLACE INTO imports VALUES(?,?,?)", arrayOf(source, marker, System.currentTimeMillis()))
+            db.execSQL("INSERT OR REPLACE INTO imports VALUES(?,?,?)", arrayOf<Any>(source, marker, System.currentTimeMillis()))
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
     }

@@ -50,6 +50,16 @@ import java.util.Locale
 import kotlinx.coroutines.CancellationException
 
 /**
+ * Private top-level class, visible only inside this file.
+ */
+private class ArchChannel(val id: String, val name: String, val logo: String?, val days: Int)
+
+/**
+ * start and end are numbers; startText is held separately for display.
+ */
+private class ArchProgram(val title: String, val startText: String, val start: Long, val end: Long)
+
+/**
  * Catch-up screen: lists the channels that have an archive, then the recorded programmes
  * of the picked channel.
  */
@@ -62,7 +72,7 @@ fun CatchupScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel)
     var query by remember { mutableStateOf("") }
     var attempt by remember { mutableIntStateOf(0) }
 
-    BackHandler(enabled = false) { if (ch != null) ch = null else onBack() }
+    BackHandler { if (ch != null) ch = null else onBack() }
 
     val channels by produceState<Load<List<ArchChannel>>>(
         Load.Busy, account, attempt,
@@ -187,7 +197,7 @@ fun CatchupScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel)
                                         .padding(10.dp),
                                 ) {
                                     Text(
-                                        "${c.name} · " + tr("{0} d", c.days),
+                                        "${c.name} · " + tr("%d d", c.days),
                                         color = if (f) Mi.onAccent else Color.White,
                                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                                     )
@@ -295,17 +305,14 @@ private fun Programs(account: PlaylistInfo, ch: ArchChannel, h24: Boolean, onPla
                             .onFocusChanged { f = it.isFocused || it.hasFocus }
                             .focusable()
                             .clickable {
-                                // Start and stop are in milliseconds, and the URL points at the
+                                // The programme plays under its channel; the URL points at the
                                 // exact recorded slot.
                                 onPlay(
                                     Channel(
-                                        id = ch.id,
-                                        name = ch.name,
-                                        programName = p.title,
-                                        startTimestamp = p.start,
-                                        stopTimestamp = p.end,
-                                        streamIcon = ch.icon,
-                                        timeshiftUrl = timeshiftUrl(account, p, ch.id),
+                                        name = p.title,
+                                        group = ch.name,
+                                        logo = ch.logo,
+                                        url = timeshiftUrl(account, p, ch.id),
                                     )
                                 )
                             }
@@ -317,7 +324,7 @@ private fun Programs(account: PlaylistInfo, ch: ArchChannel, h24: Boolean, onPla
                                 maxLines = 2, overflow = TextOverflow.Ellipsis,
                             )
                             Text(
-                                Epg.clock(p.start, h24) + " → " + Epg.clock(p.end, h24),
+                                formatClock(p.start, h24) + " → " + formatClock(p.end, h24),
                                 color = if (f) Mi.onAccent else Mi.muted, fontSize = 12.sp,
                             )
                         }

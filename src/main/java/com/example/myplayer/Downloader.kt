@@ -193,7 +193,7 @@ fun DownloaderScreen(onBack: () -> Unit) {
                                         LinearProgressIndicator(
                                             progress = { progress },
                                             modifier = Modifier.fillMaxWidth().height(3.dp),
-                                            color = Mi.hot, trackColor = Mi.bg,
+                                            color = Mi.hot, trackColor = Mi.panel,
                                         )
                                     }
                                 }

@@ -63,7 +63,7 @@ object Epg {
             out.add(
                 Program(
                     title = text(o.optString("title")),
-                    desc = text(o.optString("description")),
+                    description = text(o.optString("description")),
                     start = start * 1000,
                     end = end * 1000
                 )

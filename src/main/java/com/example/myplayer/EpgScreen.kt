@@ -216,7 +216,7 @@ private fun Guide(
                             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
                                 itemsIndexed(data.items, key = { _, e -> e.id }) { idx, e ->
                                     EpgRow(number = page * 100 + idx + 1, e = e, playlist = playlist, h24 = prefs.clock24) {
-                                        onPlay(e.toChannel())
+                                        onPlay(e.channel())
                                     }
                                 }
                             }

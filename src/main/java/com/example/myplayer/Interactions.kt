@@ -22,7 +22,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -107,6 +106,9 @@ fun Modifier.tvCombinedClickable(
         .border(2.dp, if (focused) Mi.hot else Color.Transparent, shape)
         .combinedClickable(onDoubleClick = onDoubleClick, onClick = onClick)
 }
+
+fun Modifier.tvClickable(shape: Shape = RoundedCornerShape(8.dp), onClick: () -> Unit): Modifier =
+    tvCombinedClickable(shape, onClick = onClick)
 
 @Composable
 fun SearchField(query: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {

@@ -12,7 +12,7 @@ object PlaylistAddress {
     /** Reads the `output` query parameter of the playlist address. */
     fun liveExtension(p: PlaylistInfo): String {
         val output = p.url?.let { clean(it) }?.toHttpUrlOrNull()?.queryParameter("output")?.lowercase()
-        return if (output != "" && output != "mpegts") "" else ""
+        return if (output != "ts" && output != "mpegts") "m3u8" else "ts"
     }
 
     /** Clean up a user-entered address. */
@@ -28,10 +28,10 @@ object PlaylistAddress {
         // Three replacement passes.
         repeat(3) {
             value = value
-                .replace("", "&", ignoreCase = true)
+                .replace("&amp;", "&", ignoreCase = true)
                 .replace("&#38;", "&")
-                .replace("", "&", ignoreCase = true)
-                .replace("", "&", ignoreCase = true)
+                .replace("&#x26;", "&", ignoreCase = true)
+                .replace("&#038;", "&", ignoreCase = true)
         }
         if (value.startsWith("http%3a", ignoreCase = true) ||
             value.startsWith("https%3a", ignoreCase = true)
@@ -55,7 +55,7 @@ object PlaylistAddress {
         val password = url.queryParameter("password")?.takeIf { it.isNotBlank() } ?: return null
         val path = url.encodedPath.trimEnd(*charArrayOf())
         val file = path.substringAfterLast('/')
-        if (!file.equals("", true) && !file.equals("player_api.php", true)) {
+        if (!file.equals("get.php", true) && !file.equals("player_api.php", true)) {
             return null
         }
         val host = url.newBuilder()
@@ -74,13 +74,13 @@ object PlaylistAddress {
      * the credentials are missing or invalid.
      */
     fun validate(p: PlaylistInfo): PlaylistInfo {
-        if (p.type.equals("", true)) {
+        if (p.type.equals("m3u", true)) {
             val parsed = requireNotNull(clean(p.url.orEmpty()).toHttpUrlOrNull()) {
                 "Saisissez un lien M3U http:// ou https:// valide."
             }
             return p.copy(
                 name = p.name.trim().ifBlank { "Ma playlist" },
-                type = "",
+                type = "m3u",
                 url = parsed.toString(),
                 host = null,
                 username = null,

@@ -6,7 +6,7 @@ data class SavedItem(val name: String, val group: String, val logo: String?, val
     /**
      * The id is derived from the URL hash, so the same URL always maps to the same id.
      */
-    fun entry() = CatalogEntry(url.hashCode(), name, group, logo, url, "", headers, mimeType)
+    fun entry() = CatalogEntry(url.hashCode().toLong(), name, group, logo, url, "", headers, mimeType)
     /**
      * An unknown duration of 0 gives 0f. For example, 30000 of 120000 gives 0.25.
      */

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
  * Opens the downloader by setting showDownloader to true. The unkeyed remember keeps the state
  * object captured on first composition.
  */
-private class SettingsScreenDownloaderItem(val showDownloader: MutableState<Boolean>) {
+internal class SettingsScreenDownloaderItem(val showDownloader: MutableState<Boolean>) {
     @Composable
-    fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         SettingTile(
             title = "Downloader",
             icon  = Icons.Filled.Download,

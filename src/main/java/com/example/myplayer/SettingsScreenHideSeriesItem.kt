@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SettingsScreenHideSeriesItem(val hSeries: String, val dialog: MutableState<String?>) {
+internal class SettingsScreenHideSeriesItem(val hSeries: String, val dialog: MutableState<String?>) {
     @Composable
-    fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         // Shows hSeries unchanged. The unkeyed remember keeps the dialog state from first
         // composition, even if a later instance passes another.
         SettingTile(

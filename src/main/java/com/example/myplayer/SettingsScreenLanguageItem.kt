@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SettingsScreenLanguageItem(val dialog: MutableState<String?>) {
+internal class SettingsScreenLanguageItem(val dialog: MutableState<String?>) {
     @Composable
-    fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         // The label is read from I18n.lang on each composition. The unkeyed click lambda always
         // writes "language" to the first dialog state.
         SettingTile(

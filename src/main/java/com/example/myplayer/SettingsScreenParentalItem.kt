@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SettingsScreenParentalItem(val parental: Boolean, val prefs: AppPrefs, val pinError: MutableState<String?>, val dialog: MutableState<String?>, val tick: MutableIntState) {
+internal class SettingsScreenParentalItem(val parental: Boolean, val prefs: AppPrefs, val pinError: MutableState<String?>, val dialog: MutableState<String?>, val tick: MutableIntState) {
     @Composable
-    fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         SettingTile(
             title = "Parental Control",
             icon  = Icons.Filled.Lock,

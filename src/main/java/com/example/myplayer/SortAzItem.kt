@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 // ─── Live sort tile ───────────────────────────────────────────────────────────
 
 @Composable
-private fun LazyGridItemScope.sortAzItem(
+internal fun LazyGridItemScope.sortAzItem(
     sortAz: Boolean,
     prefs: AppPrefs,
     tick: MutableIntState

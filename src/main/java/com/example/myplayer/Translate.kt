@@ -415,7 +415,7 @@ fun LanguageDialog(onClose: () -> Unit) {
                             .tvClickable(RoundedCornerShape(8.dp)) {
                                 // The auto row calls setAuto; any other row calls setLang with its
                                 // code. onClose runs only after the choice is applied.
-                                if (code == "auto") I18n.setAuto(ctx) else I18n.setLang(ctx, code)
+                                I18n.choose(ctx, code)
                                 onClose()
                             }
                             .background(if (on) MaterialTheme.colorScheme.primary.copy(alpha = 0.2f) else Color.Transparent)
