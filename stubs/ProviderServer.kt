@@ -48,7 +48,8 @@ object ProviderServer {
         return this
     }
 
-    val port: Int get() = start().server!!.port
+    // start() runs first: the compiler drops a receiver expression before an object's own field.
+    val port: Int get() { start(); return server!!.port }
     /** "http://127.0.0.1:<port>", the Xtream host of every account. */
     val base: String get() = "http://127.0.0.1:$port"
     val url: String get() = base

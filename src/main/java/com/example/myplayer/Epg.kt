@@ -84,8 +84,10 @@ object Epg {
         if (t.length % 4 == 0 && B64.matches(t)) {
             val decoded = runCatching { String(Base64.decode(t, Base64.DEFAULT), Charsets.UTF_8) }.getOrNull()
             if (decoded != null && !decoded.isBlank() && !decoded.contains('\uFFFD')) {
-                // any control char other than newline means binary we couldn't make text
-                return if (decoded.none { it.isISOControl() && it != '\n' }) decoded else t
+                // any control char other than newline means binary we couldn't make text; a plain word
+                // such as "Kids" decodes to printable signs ("*'l"), so most characters must be letters
+                return if (decoded.none { it.isISOControl() && it != '\n' } &&
+                    decoded.count { it.isLetterOrDigit() || it.isWhitespace() } * 2 > decoded.length) decoded else t
             }
         }
         return t
