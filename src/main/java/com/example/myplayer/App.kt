@@ -19,9 +19,11 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -101,30 +103,82 @@ fun App() {
 fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {}) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val playlists = remember(st) { st.playlists + LocalPlaylists(ctx).all() }
+    // Bumped after each add / edit / delete, so the local playlists are read again.
+    var localRev by remember { mutableIntStateOf(0) }
+    val playlists = remember(st, localRev) { st.playlists + LocalPlaylists(ctx).all() }
     var currentId by remember { mutableStateOf<Int?>(null) }
     val playlist = playlists.firstOrNull { it.id == currentId } ?: playlists.firstOrNull()
-    val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
-    var playing by remember { mutableStateOf<Channel?>(null) }
+    // With no playlist at all the program opens on Playlists (back still leads Home).
+    val stack = remember { mutableStateListOf<Screen>(Screen.Home).apply { if (playlists.isEmpty()) add(Screen.Playlists) } }
+    var expired by remember { mutableStateOf("") }
+    // What plays over the screens; movies and episodes start at their saved point.
+    var playing by remember { mutableStateOf<Playing?>(null) }
+    val play: (Channel, ResumeCtx?) -> Unit = { ch, r ->
+        val saved = r?.takeIf { it.kind != "live" }?.let { UserData(ctx).resumeItem(it.source, it.kind, ch.url)?.position }
+        playing = Playing(ch, r, saved ?: 0L)
+    }
+    val liveCtx = playlist?.let { ResumeCtx(CatalogStore.source(it), "live") }
     val open: (Screen) -> Unit = { stack.add(it) }
     val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
     // Back pops the route stack; on Home nothing handles it, so the activity leaves.
     BackHandler(enabled = stack.size > 1, onBack = back)
 
-    when (stack.last()) {
-        Screen.Epg -> EpgScreen(playlist, onBack = back, onPlay = { playing = it })
-        Screen.Catchup -> CatchupScreen(playlist, onBack = back, onPlay = { playing = it })
-        else -> HomeScreen(
-            playlist,
-            tiles = listOf(
-                Triple("Catch-up", Icons.Filled.History) { open(Screen.Catchup) },
-                Triple("EPG", Icons.Filled.DateRange) { open(Screen.Epg) },
-                Triple("Reload Portal", Icons.Filled.Refresh) {
-                    scope.launch { runCatching { PlaylistLoader.clearCache() }; onRecheck() }
-                },
-                Triple("EXIT", AppIcons.PowerSettingsNew) { (ctx as? Activity)?.finish() },
-            ),
-        )
+    Box(Modifier.fillMaxSize()) {
+        when (stack.last()) {
+            Screen.Epg -> EpgScreen(playlist, onBack = back, onPlay = { play(it, liveCtx) },
+                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+            Screen.Playlists -> PlaylistsScreen(
+                st.copy(playlists = playlists), playlist?.id, { currentId = it; back() }, { localRev++ },
+                canBack = stack.size > 1, onBack = back, onReload = onRecheck,
+            )
+            Screen.AddPlaylist -> PlaylistForm(null, onSaved = { localRev++ }, onClose = back)
+            Screen.Account -> AccountScreen(st, offline, onBack = back)
+            Screen.PlaylistExpired -> {
+                // OK and back also leave the screen whose load failed, so it does not fail again at once.
+                val leave = { repeat(2) { back() } }
+                BackHandler(onBack = leave)
+                PlaylistExpiredScreen(expired, onOk = leave, onReload = {
+                    scope.launch { runCatching { PlaylistLoader.clearCache() }; back() }
+                })
+            }
+            Screen.Catchup -> CatchupScreen(playlist, onBack = back, onPlay = { play(it, liveCtx) })
+            Screen.Live -> BrowseScreen("live", playlist, back, play, open,
+                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+            Screen.Movies -> BrowseScreen("movie", playlist, back, play, open,
+                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+            Screen.Series -> BrowseScreen("series", playlist, back, play, open,
+                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+            is Screen.MovieDetail -> {
+                val source = playlist?.let { CatalogStore.source(it) }.orEmpty()
+                MovieDetailScreen((stack.last() as Screen.MovieDetail).movie, playlist, source, back) { play(it, ResumeCtx(source, "movie")) }
+            }
+            is Screen.Episodes -> {
+                val source = playlist?.let { CatalogStore.source(it) }.orEmpty()
+                SeriesDetailScreen((stack.last() as Screen.Episodes).series, playlist, source, back) { play(it, ResumeCtx(source, "series")) }
+            }
+            Screen.Settings -> SettingsScreen(playlist, onBack = back, onChangePlaylist = { open(Screen.Playlists) })
+            else -> HomeScreen(
+                playlist,
+                tiles = listOf(
+                    Triple("Live TV", AppIcons.LiveTv) { open(Screen.Live) },
+                    Triple("Movies", AppIcons.Movie) { open(Screen.Movies) },
+                    Triple("Series", AppIcons.VideoLibrary) { open(Screen.Series) },
+                    Triple("Catch-up", Icons.Filled.History) { open(Screen.Catchup) },
+                    Triple("EPG", Icons.Filled.DateRange) { open(Screen.Epg) },
+                    Triple("Change Playlist", AppIcons.SwapHoriz) { open(Screen.Playlists) },
+                    Triple("Settings", Icons.Filled.Settings) { open(Screen.Settings) },
+                    Triple("Account", Icons.Filled.AccountCircle) { open(Screen.Account) },
+                    Triple("Reload Portal", Icons.Filled.Refresh) {
+                        scope.launch { runCatching { PlaylistLoader.clearCache() }; onRecheck() }
+                    },
+                    Triple("EXIT", AppIcons.PowerSettingsNew) { (ctx as? Activity)?.finish() },
+                ),
+            )
+        }
+        // The player covers the screens; Back leaves it for the screen underneath.
+        playing?.let { p ->
+            VideoPlayer(p.channel, p.position, { pos -> playing = playing?.copy(position = pos) }, p.resume, onDone = { playing = null })
+        }
     }
 }
 

@@ -52,7 +52,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
-fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> Unit) {
+fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> Unit, onExpired: (String) -> Unit = {}) {
     val ctx = LocalContext.current
     val prefs = remember { AppPrefs(ctx) }
     BackHandler(onBack = onBack)
@@ -93,7 +93,7 @@ fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> 
             // load instead of showing an error.
             throw e
         } catch (e: Exception) {
-            Load.Err(e.message ?: "Unable to load.")
+            Load.Err((e.message ?: "Unable to load.").also { if (isExpiredMessage(it)) onExpired(it) })
         }
     }
 
@@ -120,7 +120,7 @@ fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> 
 }
 
 @Composable
-private fun Bar(title: String, onBack: () -> Unit) {
+internal fun Bar(title: String, onBack: () -> Unit) {
     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("Back"), tint = Color.White) }
         Text(title, color = Mi.hot, fontSize = 20.sp)

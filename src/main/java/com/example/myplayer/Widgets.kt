@@ -191,7 +191,7 @@ fun PlaylistGrid(
         items(playlists, key = { it.id }) { pl ->
             val selected = pl.id == selectedId
             Column(
-                Modifier.fillMaxWidth().height(120.dp).clip(shape)
+                Modifier.fillMaxWidth().height(140.dp).clip(shape)
                     .background(if (selected) Mi.tileHot else Mi.tile)
                     .tvClickable(shape) { onSelect(pl.id) }.padding(12.dp),
             ) {
@@ -212,7 +212,7 @@ fun PlaylistGrid(
         }
         item(key = "add") {
             Column(
-                Modifier.fillMaxWidth().height(120.dp).clip(shape).background(Mi.panel)
+                Modifier.fillMaxWidth().height(140.dp).clip(shape).background(Mi.panel)
                     .border(1.dp, Mi.line, shape).tvClickable(shape, onAdd).padding(12.dp),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -72,7 +72,8 @@ class LicenceRulesTest {
         rule.setContent { App() }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("HTTP 500", substring = true).assertExists()
-        DeviceCache.save(ctx, DeviceStatus("m", "k", "lifetime", null, true, emptyList()))
+        val home = PlaylistInfo(1, "Home", "m3u", "http://127.0.0.1:9/a.m3u", null, null, null)
+        DeviceCache.save(ctx, DeviceStatus("m", "k", "lifetime", null, true, listOf(home)))
         rule.onNodeWithText("Retry").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Reload Portal").fetchSemanticsNodes().isNotEmpty() }
     }
