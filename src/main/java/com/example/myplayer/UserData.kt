@@ -79,7 +79,7 @@ class UserData(context: Context) {
         val list = read(key)
         // A finished item is one with at least 93% watched or under 45 s left, whichever comes
         // first. For 300,000 ms these limits are 279,000 and 255,000, so it counts as finished
-        // from 255,000. An item with unknown duration (0) is never finished.
+        // above 255,000. An item with unknown duration (0) is never finished.
         val finished = item.duration > 0 &&
                 (item.position >= item.duration * 0.93 || item.duration - item.position < 45_000)
         if (finished) {
