@@ -1,5 +1,5 @@
-// Stand-in for the outside HTTPS sites whose names are fixed in the code (license.example, and
-// later the downloads site and the country-by-IP services): one server on 127.0.0.1:443 that
+// Stand-in for the outside HTTPS sites whose names are fixed in the code (license.example, the
+// downloads site and the country-by-IP services): one server on 127.0.0.1:443 that
 // answers by the request's Host. stubs/hosts maps those names to 127.0.0.1; its certificate
 // (okhttp-tls HeldCertificate) is made at start and written to a trust store that the JVM trusts.
 package stubs
@@ -18,6 +18,10 @@ object HttpsStandIn {
     /** Host name -> the site that answers for it. */
     val sites = mutableMapOf<String, (RecordedRequest) -> MockResponse>(
         "license.example" to LicenseSite::answer,
+        "downloads.example" to DownloadsSite::answer,
+        "api.country.is" to CountrySite::answer,
+        "ipwho.is" to CountrySite::answer,
+        "ipapi.co" to CountrySite::answer,
     )
     private var server: MockWebServer? = null
 
@@ -41,7 +45,8 @@ object HttpsStandIn {
         System.setProperty("javax.net.ssl.trustStoreType", "JKS")
         val tls = HandshakeCertificates.Builder().heldCertificate(cert).build()
         server = MockWebServer().apply {
-            useHttps(tls.sslSocketFactory(), false)
+            // The country site answers by the caller's address, which its factory records.
+            useHttps(CountrySite.tracking(tls.sslSocketFactory()), false)
             // HTTP/1.1 keeps the Host header that the sites are told apart by.
             protocols = listOf(okhttp3.Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() {
