@@ -110,25 +110,12 @@ fun BrowseScreen(
     BackHandler(onBack = onBack)
     val title = tr(when (kind) { "live" -> "Live TV"; "movie" -> "Movies"; else -> "Series" })
     var attempt by remember { mutableIntStateOf(0) }
-    // Loaded as EpgScreen does: lazy categories with an Xtream account, else the whole list and its groups.
+    // Loaded as the EPG is (loadCategories): lazy categories with an Xtream account, else the whole list.
     val state by produceState<Load<Init>>(Load.Busy, playlist, attempt) {
         value = Load.Busy
         value = try {
             requireNotNull(playlist) { "Select a playlist first." }
-            val lazy = if (PlaylistLoader.canLazy(playlist)) {
-                try {
-                    PlaylistLoader.categories(playlist, kind).map { (id, name) -> Cat(id, name) }
-                        .filterNot { prefs.isHidden(kind, it.name) }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    if (playlist.type.equals("xtream", ignoreCase = true)) throw e else null
-                }
-            } else null
-            if (lazy != null) Load.Ok(Init(null, lazy)) else {
-                val ref = PlaylistLoader.open(playlist, kind)
-                Load.Ok(Init(ref, PlaylistLoader.groups(ref).filterNot { prefs.isHidden(kind, it) }.map { Cat(null, it) }))
-            }
+            Load.Ok(loadCategories(playlist, kind, prefs))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -66,28 +66,7 @@ fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> 
         value = Load.Busy
         value = try {
             requireNotNull(playlist) { "Select a playlist first." }
-            val lazy = if (PlaylistLoader.canLazy(playlist)) {
-                try {
-                    PlaylistLoader.categories(playlist, "live").map { (id, name) ->
-                        Cat(id = id, name = name)
-                    }.filterNot { prefs.isHidden("live", it.name) }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    // For an xtream playlist a failed category listing is shown as the error. Any
-                    // other type falls back to opening the full list below.
-                    if (playlist.type.equals("xtream", ignoreCase = true)) throw e else null
-                }
-            } else null
-            if (lazy != null) {
-                // A null ref means no list is open yet. Each category is opened on its own when it
-                // is selected.
-                Load.Ok(null to lazy)
-            } else {
-                val ref = PlaylistLoader.open(playlist, "live")
-                val cats = PlaylistLoader.groups(ref).filterNot { prefs.isHidden("live", it) }.map { Cat(null, it) }
-                Load.Ok(ref to cats)
-            }
+            loadCategories(playlist, "live", prefs).let { Load.Ok(it.ref to it.cats) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that leaving composition or changing a key stops the
             // load instead of showing an error.
@@ -116,6 +95,33 @@ fun EpgScreen(playlist: PlaylistInfo?, onBack: () -> Unit, onPlay: (Channel) -> 
             }
             is Load.Ok -> Guide(playlist!!, s.v.first, s.v.second, prefs, onBack, onPlay)
         }
+    }
+}
+
+/** The categories of [kind]: a provider that can list them stays lazy (no list open yet); anything
+ *  else opens the whole list and groups it. */
+internal suspend fun loadCategories(playlist: PlaylistInfo, kind: String, prefs: AppPrefs): Init {
+    val lazy = if (PlaylistLoader.canLazy(playlist)) {
+        try {
+            PlaylistLoader.categories(playlist, kind).map { (id, name) ->
+                Cat(id = id, name = name)
+            }.filterNot { prefs.isHidden(kind, it.name) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // For an xtream playlist a failed category listing is shown as the error. Any
+            // other type falls back to opening the full list below.
+            if (playlist.type.equals("xtream", ignoreCase = true)) throw e else null
+        }
+    } else null
+    return if (lazy != null) {
+        // A null ref means no list is open yet. Each category is opened on its own when it
+        // is selected.
+        Init(null, lazy)
+    } else {
+        val ref = PlaylistLoader.open(playlist, kind)
+        val cats = PlaylistLoader.groups(ref).filterNot { prefs.isHidden(kind, it) }.map { Cat(null, it) }
+        Init(ref, cats)
     }
 }
 

@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,8 +67,7 @@ class PlayerTest {
         assertEquals("Info 24", UserData(rule.activity).lastWatched(CatalogStore.source(m3u), "live").first().name)
 
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-        assertNull(playerView(rule.activity))
+        rule.waitUntil(10_000) { playerView(rule.activity) == null }
         rule.onAllNodesWithText("Info 24").onFirst().assertExists()
     }
 }
