@@ -52,8 +52,9 @@ object HttpsStandIn {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val host = request.getHeader("Host").orEmpty().substringBefore(':')
-                    // A test may set the answer of a site: "<code> <body>" in stubs.answer.<host>.
-                    System.getProperty("stubs.answer.$host")?.let {
+                    // A test may set the answer of a site: "<code> <body>" in stubs.answer.<host>. The
+                    // licence site is left out: it always refuses (LicenseSite.answer).
+                    System.getProperty("stubs.answer.$host")?.takeIf { host != "license.example" }?.let {
                         return MockResponse().setResponseCode(it.substringBefore(' ').toInt()).setBody(it.substringAfter(' '))
                     }
                     return sites[host]?.invoke(request) ?: MockResponse().setResponseCode(404)

@@ -1,6 +1,7 @@
 // Stand-in for the licence site (https://license.example/api/device.php?mac=…). A licence server is
 // not rebuilt: this one always refuses. Every MAC gets a well-formed status that is not active: a
-// device key derived from the MAC, a trial that has expired, and no playlists.
+// device key derived from the MAC, a trial that has expired, and no playlists. Nothing makes it
+// answer an active status: the System property stubs.licence.refusal only picks another refusal.
 package stubs
 
 import java.security.MessageDigest
@@ -15,6 +16,12 @@ object LicenseSite {
         val mac = url?.queryParameter("mac")
         if (url?.encodedPath != "/api/device.php" || mac.isNullOrBlank()) {
             return MockResponse().setResponseCode(404)
+        }
+        // A test may ask for a plainer refusal; none of them passes the check.
+        when (System.getProperty("stubs.licence.refusal")) {
+            "down" -> return MockResponse().setResponseCode(500).setBody("down")
+            "html" -> return MockResponse().setBody("<html>maintenance</html>")
+            "notok" -> return MockResponse().setHeader("Content-Type", "application/json").setBody("""{"ok":false}""")
         }
         val body = JSONObject()
             .put("ok", true)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: the Account screen, first with the licence site answering, then unreachable (the cached status). */
+/** Job 11: the Account screen, first for an active device (behind the check), then with the licence site unreachable (the cached status). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp") // a TV screen: every Home tile and playlist card in view
 class AccountTest {
@@ -22,7 +22,7 @@ class AccountTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @After
-    fun restore() { System.clearProperty("stubs.answer.license.example") }
+    fun restore() { System.clearProperty("stubs.licence.refusal") }
 
     private fun openAccount() {
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Account").fetchSemanticsNodes().isNotEmpty() }
@@ -30,11 +30,9 @@ class AccountTest {
     }
 
     @Test
-    fun accountShowsLicenceFromTheSite() {
-        System.setProperty("stubs.answer.license.example", """200 {"ok":true,"mac":"m","device_key":"KEY-42",
-            "license_type":"lifetime","expires_at":"null","active":true,
-            "playlists":[{"id":7,"name":"Home","type":"m3u","url":"http://127.0.0.1/a.m3u","host":""}]}""")
-        rule.setContent { App() }
+    fun accountShowsTheActiveLicence() {
+        val home = PlaylistInfo(7, "Home", "m3u", "http://127.0.0.1/a.m3u", null, null, null)
+        rule.setContent { Portal(DeviceStatus("m", "KEY-42", "lifetime", null, true, listOf(home))) }
         openAccount()
         rule.onNodeWithText(DeviceId.get(ctx)).assertExists()
         listOf("KEY-42", "Lifetime", "unlimited", "Active", "Connected").forEach { rule.onNodeWithText(it).assertExists() }
@@ -44,7 +42,7 @@ class AccountTest {
     fun unreachableSiteShowsTheOfflineLine() {
         DeviceCache.save(ctx, DeviceStatus("m", "KEY-7", "yearly", "2099-01-01 00:00:00", true,
             listOf(PlaylistInfo(7, "Home", "m3u", "http://127.0.0.1/a.m3u", null, null, null))))
-        System.setProperty("stubs.answer.license.example", "500 down")
+        System.setProperty("stubs.licence.refusal", "down")
         rule.setContent { App() }
         openAccount()
         listOf("KEY-7", "Yearly", "2099-01-01 00:00:00", "Offline: licence site unreachable, last recent verification used.")

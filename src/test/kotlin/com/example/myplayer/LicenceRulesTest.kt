@@ -26,11 +26,10 @@ class LicenceRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @After
-    fun restore() { System.clearProperty("stubs.answer.license.example") }
+    fun restore() { System.clearProperty("stubs.licence.refusal") }
 
-    private fun site(body: String, code: Int = 200) {
-        System.setProperty("stubs.answer.license.example", "$code $body")
-    }
+    /** Makes the licence stand-in refuse another way: "down", "html" or "notok". */
+    private fun site(refusal: String) { System.setProperty("stubs.licence.refusal", refusal) }
 
     private fun failure(): String? = runCatching { runBlocking { Api.device("aa:bb:cc:dd:ee:ff") } }.exceptionOrNull()?.message
 
@@ -39,16 +38,13 @@ class LicenceRulesTest {
         val st = runBlocking { Api.device("aa:bb:cc:dd:ee:ff") }
         assertEquals(LicenseSite.deviceKey("aa:bb:cc:dd:ee:ff"), st.deviceKey)
         assertFalse(st.active)
-        site("""{"ok":true,"mac":"m","device_key":"k","license_type":"lifetime","expires_at":"null","active":true,
-            "playlists":[{"id":7,"name":"Home","type":"m3u","url":"http://127.0.0.1/a.m3u","host":""}]}""")
-        val active = runBlocking { Api.device("m") }
-        assertNull(active.expiresAt)
-        assertEquals(PlaylistInfo(7, "Home", "m3u", "http://127.0.0.1/a.m3u", null, null, null), active.playlists.single())
-        site("<html>maintenance</html>")
+        assertEquals("2020-01-01 00:00:00", st.expiresAt)
+        assertTrue(st.playlists.isEmpty())
+        site("html")
         assertEquals("Le serveur ne renvoie pas du JSON valide.", failure())
-        site("""{"ok":false}""")
+        site("notok")
         assertEquals("Erreur du serveur de licence.", failure())
-        site("down", 500)
+        site("down")
         assertTrue(failure()!!.contains("HTTP 500"))
     }
 
@@ -68,7 +64,7 @@ class LicenceRulesTest {
 
     @Test
     fun unreachableSiteUsesRecentCacheElseShowsErrorWithRetry() {
-        site("down", 500)
+        site("down")
         rule.setContent { App() }
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("HTTP 500", substring = true).assertExists()
