@@ -117,8 +117,11 @@ fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {
         val saved = r?.takeIf { it.kind != "live" }?.let { UserData(ctx).resumeItem(it.source, it.kind, ch.url)?.position }
         playing = Playing(ch, r, saved ?: 0L)
     }
-    val liveCtx = playlist?.let { ResumeCtx(CatalogStore.source(it), "live") }
+    val source = playlist?.let { CatalogStore.source(it) }.orEmpty()
+    val liveCtx = playlist?.let { ResumeCtx(source, "live") }
     val open: (Screen) -> Unit = { stack.add(it) }
+    // A playlist whose account has expired: its screen, over the one whose load failed.
+    val expire: (String) -> Unit = { expired = it; open(Screen.PlaylistExpired) }
     val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
     // Back pops the route stack; on Home nothing handles it, so the activity leaves.
     BackHandler(enabled = stack.size > 1, onBack = back)
@@ -126,7 +129,7 @@ fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {
     Box(Modifier.fillMaxSize()) {
         when (stack.last()) {
             Screen.Epg -> EpgScreen(playlist, onBack = back, onPlay = { play(it, liveCtx) },
-                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+                onExpired = expire)
             Screen.Playlists -> PlaylistsScreen(
                 st.copy(playlists = playlists), playlist?.id, { currentId = it; back() }, { localRev++ },
                 canBack = stack.size > 1, onBack = back, onReload = onRecheck,
@@ -143,19 +146,15 @@ fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {
             }
             Screen.Catchup -> CatchupScreen(playlist, onBack = back, onPlay = { play(it, liveCtx) })
             Screen.Live -> BrowseScreen("live", playlist, back, play, open,
-                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+                onExpired = expire)
             Screen.Movies -> BrowseScreen("movie", playlist, back, play, open,
-                onExpired = { expired = it; open(Screen.PlaylistExpired) })
+                onExpired = expire)
             Screen.Series -> BrowseScreen("series", playlist, back, play, open,
-                onExpired = { expired = it; open(Screen.PlaylistExpired) })
-            is Screen.MovieDetail -> {
-                val source = playlist?.let { CatalogStore.source(it) }.orEmpty()
+                onExpired = expire)
+            is Screen.MovieDetail ->
                 MovieDetailScreen((stack.last() as Screen.MovieDetail).movie, playlist, source, back) { play(it, ResumeCtx(source, "movie")) }
-            }
-            is Screen.Episodes -> {
-                val source = playlist?.let { CatalogStore.source(it) }.orEmpty()
+            is Screen.Episodes ->
                 SeriesDetailScreen((stack.last() as Screen.Episodes).series, playlist, source, back) { play(it, ResumeCtx(source, "series")) }
-            }
             Screen.Settings -> SettingsScreen(playlist, onBack = back, onChangePlaylist = { open(Screen.Playlists) })
             else -> HomeScreen(
                 playlist,
