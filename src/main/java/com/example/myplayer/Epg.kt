@@ -96,4 +96,4 @@ object Epg {
 
 /** "6:30 PM" vs "18:30", in the device locale. */
 fun formatClock(ms: Long, h24: Boolean): String =
-    SimpleDateFormat(if (h24) "HH:mm" else "hh:mm a", Locale.getDefault()).format(Date(ms))
+    SimpleDateFormat(if (h24) "HH:mm" else "h:mm a", Locale.getDefault()).format(Date(ms))
