@@ -16,6 +16,13 @@ class MiPlayerApplication : Application(), ImageLoaderFactory {
         PlaylistLoader.initialize(this)
     }
 
+    // Called only in emulated processes (Robolectric), before the data directory is deleted:
+    // the catalogue's connections are closed here and not left to the finalizer.
+    override fun onTerminate() {
+        PlaylistLoader.store.close()
+        super.onTerminate()
+    }
+
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         // Under memory pressure drop decoded images from the memory cache.
