@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  * Polls every 100 ms with no time limit; cancelling the coroutine ends the wait.
  */
 internal suspend fun awaitResolution(resolutionNow: State<String>) {
-    while (readResolutionNow(resolutionNow).isEmpty()) delay(100)
+    while (resolutionNow.value.isEmpty()) delay(100)
 }

@@ -15,7 +15,7 @@ internal class FullPlayerDisposable(
      * Removes the queued retry first so no prepare runs after the listener is detached.
      */
     override fun dispose() {
-        readRetryJob(retryJob)?.let(retryHandler::removeCallbacks)
+        retryJob.value?.let(retryHandler::removeCallbacks)
         player.removeListener(listener)
     }
 }

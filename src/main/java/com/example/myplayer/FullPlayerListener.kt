@@ -30,61 +30,60 @@ internal class FullPlayerListener(
 ) : Player.Listener {
     override fun onPlayerError(e: PlaybackException) {
         // Fell behind the live window: jump back to the default position and prepare again.
-        if (e.errorCode == 1002) {
+        if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             player.seekToDefaultPosition()
             player.prepare()
             return
         }
         // I/O and network failures are retried automatically with a growing delay.
-        val recoverable = e.errorCode == 2001 || e.errorCode == 2002 ||
-            e.errorCode == 2000 || e.errorCode == 2004
+        val recoverable = e.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+            e.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ||
+            e.errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED ||
+            e.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
         val now = SystemClock.elapsedRealtime()
         // A ready streak longer than 30 s restores the full budget of 8 automatic retries.
-        if (readReadySince(readySince) != 0L && now - readReadySince(readySince) > 30_000L) {
-            writeAutoRetries(autoRetries, 0)
+        if (readySince.longValue != 0L && now - readySince.longValue > 30_000L) {
+            autoRetries.intValue = 0
         }
         // Cleared on every error, so the next STATE_READY starts a new streak.
-        writeReadySince(readySince, 0L)
-        if (recoverable && readAutoRetries(autoRetries) < 8) {
-            writeAutoRetries(autoRetries, readAutoRetries(autoRetries) + 1)
+        readySince.longValue = 0L
+        if (recoverable && autoRetries.intValue < 8) {
+            autoRetries.intValue++
             // Attempts 1 to 5 wait 1 to 5 s; attempts 6 to 8 wait the 5 s cap.
-            val delayMs = minOf(readAutoRetries(autoRetries) * 1_000L, 5_000L)
+            val delayMs = minOf(autoRetries.intValue * 1_000L, 5_000L)
             // Cancels any queued retry so one error never leads to two prepares.
-            readRetryJob(retryJob)?.let(retryHandler::removeCallbacks)
-            val retryFactory = { live: Boolean, exo: Player ->
-                Runnable {
-                    // Only live sources return to the default position; others prepare at their
-                    // current position.
-                    if (live) exo.seekToDefaultPosition()
-                    exo.prepare()
-                    exo.playWhenReady = true
-                }
+            retryJob.value?.let(retryHandler::removeCallbacks)
+            val retry = Runnable {
+                // Only live sources return to the default position; others prepare at their
+                // current position.
+                if (live) player.seekToDefaultPosition()
+                player.prepare()
+                player.playWhenReady = true
             }
-            val value = retryFactory(live, player)
-            writeRetryJob(retryJob, value)
-            retryHandler.postDelayed(value, delayMs)
+            retryJob.value = retry
+            retryHandler.postDelayed(retry, delayMs)
         } else {
             // Reached for unrecoverable errors or once 8 retries are used up.
-            writeError(error, tr("Playback error (%s)", e.errorCodeName))
+            error.value = tr("Playback error (%s)", e.errorCodeName)
         }
     }
     override fun onPlaybackStateChanged(state: Int) {
         if (state == Player.STATE_READY) {
-            writeError(error, null)
+            error.value = null
             // Keeps the first ready time; repeated READY events must not restart the 30 s window.
-            if (readReadySince(readySince) == 0L) {
-                writeReadySince(readySince, SystemClock.elapsedRealtime())
+            if (readySince.longValue == 0L) {
+                readySince.longValue = SystemClock.elapsedRealtime()
             }
         }
     }
     override fun onVideoSizeChanged(size: VideoSize) {
         // An empty string marks an unknown size; awaitResolution waits for it to become non-empty.
-        writeResolution(resolution, if (size.width > 0 && size.height > 0) "${size.width}×${size.height}" else "")
+        resolution.value = if (size.width > 0 && size.height > 0) "${size.width}×${size.height}" else ""
     }
     override fun onTracksChanged(tracks: Tracks) {
         // Acts only while a subtitle request is pending; the flag is cleared once a track is
         // forced on.
-        if (!readPendingSub(pendingSub)) return
+        if (!pendingSub.value) return
         val group = tracks.groups.firstOrNull {
             it.type == C.TRACK_TYPE_TEXT && it.isSupported
         } ?: return
@@ -93,6 +92,6 @@ internal class FullPlayerListener(
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0))
             .build()
-        writePendingSub(pendingSub, false)
+        pendingSub.value = false
     }
 }

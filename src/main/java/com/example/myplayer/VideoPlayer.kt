@@ -230,12 +230,12 @@ private fun PlayerBody(channel: Channel, position: Long, onSeek: (Long) -> Unit,
     val togglePause: () -> Unit = { player.playWhenReady = !player.playWhenReady; paused = !player.playWhenReady; poke++ }
     val toggleSubs: () -> Unit = {
         if (subsOn) {
-            writePendingSub(pendingSub, false)
+            pendingSub.value = false
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
         } else {
             // The listener turns on the first text track now, or as soon as one appears.
-            writePendingSub(pendingSub, true)
+            pendingSub.value = true
             listener.onTracksChanged(player.currentTracks)
         }
         poke++
@@ -354,8 +354,8 @@ private fun PlayerBody(channel: Channel, position: Long, onSeek: (Long) -> Unit,
                 Spacer(Modifier.height(14.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     PlayerButton(Icons.Filled.Refresh, tr("Retry")) {
-                        writeError(error, null)
-                        writeAutoRetries(autoRetries, 0)
+                        error.value = null
+                        autoRetries.intValue = 0
                         if (live) player.seekToDefaultPosition()
                         player.prepare()
                         player.playWhenReady = true
