@@ -54,9 +54,6 @@ object PlaylistLoader {
     suspend fun open(p: PlaylistInfo, kind: String): CatalogRef = openPlaylist(p, null, kind)
     suspend fun openCategory(p: PlaylistInfo, kind: String, id: String, name: String): CatalogRef =
         OpenCategoryAction(p, kind, id, name).load()
-    suspend fun categories(p: PlaylistInfo, kind: String): List<Pair<String, String>> = categoriesCoroutine(p, kind)
-    suspend fun info(p: PlaylistInfo, kind: String, id: String): MediaInfo? = infoCoroutine(p, kind, id)
-    suspend fun clearCache() = clearCacheCoroutine()
     suspend fun groups(ref: CatalogRef): List<String> = store.groups(ref)
     suspend fun page(ref: CatalogRef, query: String, group: String?, page: Int, pinned: List<String> = emptyList()): CatalogPage =
         store.page(ref, query, group, page, pinned)

@@ -5,7 +5,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.util.concurrent.CancellationException
 
-suspend fun PlaylistLoader.infoCoroutine(p: PlaylistInfo, kind: String, id: String): MediaInfo? {
+suspend fun PlaylistLoader.info(p: PlaylistInfo, kind: String, id: String): MediaInfo? {
     val a = account(p) ?: return null
     val key = CatalogStore.source(p) + kind + id
     infoCache[key]?.let { return it }

@@ -4,7 +4,7 @@ import com.google.gson.stream.JsonReader
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-suspend fun PlaylistLoader.categoriesCoroutine(p: PlaylistInfo, kind: String): List<Pair<String, String>> {
+suspend fun PlaylistLoader.categories(p: PlaylistInfo, kind: String): List<Pair<String, String>> {
     val key = CatalogStore.source(p) + kind
     synchronized(categoryCache) { categoryCache[key] }?.let { return it }
     val a = account(p) ?: error("Compte Xtream introuvable.")
