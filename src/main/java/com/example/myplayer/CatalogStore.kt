@@ -113,7 +113,7 @@ class CatalogStore(context: Context, name: String = "catalog-v2.db") : SQLiteOpe
     internal fun orderClause(kind: String, pinned: List<String>): Pair<String, List<String>> {
         // Pins apply only to live entries and are capped at 600 to bound the number of bound
         // parameters.
-        val realPins = if (kind == "live") pinned.take(600) else emptyList()
+        val realPins = if (kind == "live") pinned.take(MAX_CHANNEL_ORDER) else emptyList()
         val sort = if (sortAz && kind == "live") "search_name" else "id"
         // For pins [a, b] this gives "CASE url WHEN ? THEN 0 WHEN ? THEN 1 ELSE 2 END, id", so
         // unpinned rows sort last.

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-fun Modifier.holdToTop(ms: Long = 3000L, onHold: () -> Unit): Modifier = composed {
+fun Modifier.holdToTop(ms: Long = HOLD_MS, onHold: () -> Unit): Modifier = composed {
     // pointerInput restarts only when ms changes, so the latest onHold is read through this state.
     val currentOnHold = rememberUpdatedState(onHold)
     val firedForCurrentHold = remember { mutableStateOf(false) }
