@@ -158,7 +158,7 @@ private fun Guide(
         value = Load.Busy
         // Each keystroke restarts this producer and cancels the pending delay, so only a pause of
         // 250 ms reaches the loader.
-        if (query.isNotEmpty()) delay250() // debounce keystrokes, not every letter
+        if (query.isNotEmpty()) delay(250) // debounce keystrokes, not every letter
         value = try {
             val r = ref ?: run {
                 // In lazy mode an empty category list ends up here as an error.
@@ -260,10 +260,6 @@ private fun Guide(
             }
         }
     }
-}
-
-private suspend fun delay250() {
-    delay(250)
 }
 
 @Composable

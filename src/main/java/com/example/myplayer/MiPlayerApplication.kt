@@ -48,8 +48,7 @@ class MiPlayerApplication : Application(), ImageLoaderFactory {
                     1 -> 16 * 1024 * 1024          // 16 MB low-mid
                     else -> {
                         // Higher tiers: a sixth of the app heap, between 24 and 64 MB.
-                        val mb = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).memoryClass
-                        ((mb * 1024L * 1024L) / 6).coerceIn(24L * 1024 * 1024, 64L * 1024 * 1024)
+                        ((am.memoryClass * 1024L * 1024L) / 6).coerceIn(24L * 1024 * 1024, 64L * 1024 * 1024)
                             .toInt()
                     }
                 }

@@ -62,8 +62,6 @@ object PlaybackConfig {
      */
     fun loadControl(context: Context, live: Boolean): DefaultLoadControl {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val ramMb = am.memoryClass   // per-app heap class in MB (not used below)
-
         if (live) {
             val maxBytes = when (tier(context)) {
                 0 -> 10 * 1024 * 1024
