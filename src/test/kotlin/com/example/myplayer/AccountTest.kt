@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: the Account screen, first for an active device (behind the check), then with the licence site unreachable (the cached status). */
+/** The Account screen, first for an active device (behind the check), then with the licence site unreachable (the cached status). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp") // a TV screen: every Home tile and playlist card in view
 class AccountTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Job 4: Live TV, Movies and Series browsing, and the rules under it. */
+/** Live TV, Movies and Series browsing, and the rules under it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class BrowseTest {

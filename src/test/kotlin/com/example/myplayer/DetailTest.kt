@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Job 5: the movie and series detail screens, opened from the browse screens, and their rules. */
+/** The movie and series detail screens, opened from the browse screens, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class DetailTest {

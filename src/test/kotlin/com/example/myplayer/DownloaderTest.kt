@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Job 10 through the program: Settings → Downloader lists, downloads with progress, asks to install. */
+/** Settings → Downloader lists, downloads with progress, asks to install. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class DownloaderTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Job 13 through the program: the language by the country of the caller's address, and a picked one. */
+/** The language by the country of the caller's address, and a picked one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class LanguageTest {

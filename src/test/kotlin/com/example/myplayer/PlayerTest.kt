@@ -30,7 +30,7 @@ internal fun playerView(a: Activity): PlayerView? {
     return find(a.window.decorView)
 }
 
-/** Job 6: a channel of the provider stand-in played from the EPG, with the headers of its M3U entry. */
+/** A channel of the provider stand-in played from the EPG, with the headers of its M3U entry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp")
 class PlayerTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Jobs 3 and 12 through the program: the Playlists screen and its form, and an expired provider account. */
+/** The Playlists screen and its form, and an expired provider account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp") // a TV screen: every Home tile and playlist card in view
 class PlaylistsTest {

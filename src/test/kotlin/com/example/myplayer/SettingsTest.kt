@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Job 9 through the program: the Settings tiles and their dialogs; then the hiding rule. */
+/** The Settings tiles and their dialogs; then the hiding rule. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SettingsTest {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the start asks the licence site (the refusing stand-in) and shows the expired screen. */
+/** The start asks the licence site (the refusing stand-in) and shows the expired screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

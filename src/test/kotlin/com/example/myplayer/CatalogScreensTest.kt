@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.ProviderServer
 
-/** Jobs 7 (EPG), 8 (Catch-up) and 14 (Test Account, Clear Cache) on the playlist-provider stand-in. */
+/** The EPG, Catch-up, Test Account and Clear Cache on the playlist-provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
-class CatalogJobsTest {
+class CatalogScreensTest {
     @get:Rule
     val rule = createComposeRule()
     private val xtream = PlaylistInfo(1, "Demo", "xtream", null, ProviderServer.base, "demo", "demo123")
