@@ -127,7 +127,7 @@ fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {
     BackHandler(enabled = stack.size > 1, onBack = back)
 
     Box(Modifier.fillMaxSize()) {
-        when (stack.last()) {
+        when (val screen = stack.last()) {
             Screen.Epg -> EpgScreen(playlist, onBack = back, onPlay = { play(it, liveCtx) },
                 onExpired = expire)
             Screen.Playlists -> PlaylistsScreen(
@@ -152,9 +152,9 @@ fun Portal(st: DeviceStatus, offline: Boolean = false, onRecheck: () -> Unit = {
             Screen.Series -> BrowseScreen("series", playlist, back, play, open,
                 onExpired = expire)
             is Screen.MovieDetail ->
-                MovieDetailScreen((stack.last() as Screen.MovieDetail).movie, playlist, source, back) { play(it, ResumeCtx(source, "movie")) }
+                MovieDetailScreen(screen.movie, playlist, source, back) { play(it, ResumeCtx(source, "movie")) }
             is Screen.Episodes ->
-                SeriesDetailScreen((stack.last() as Screen.Episodes).series, playlist, source, back) { play(it, ResumeCtx(source, "series")) }
+                SeriesDetailScreen(screen.series, playlist, source, back) { play(it, ResumeCtx(source, "series")) }
             Screen.Settings -> SettingsScreen(playlist, onBack = back, onChangePlaylist = { open(Screen.Playlists) })
             else -> HomeScreen(
                 playlist,
